@@ -1,0 +1,12 @@
+package vn.bribemex.gioyoutubebe
+
+import java.util.Comparator
+
+import kotlin.comparisons.compareValues
+
+class LowercaseNameComparator : Comparator<String> {
+    /**
+     * Compares by lowercase(), so names that differ only in case compare equal.
+     */
+    override fun compare(a: String, b: String) = compareValues(a.lowercase(), b.lowercase())
+}

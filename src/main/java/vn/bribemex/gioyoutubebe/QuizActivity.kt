@@ -581,7 +581,7 @@ class QuizActivity : Activity() {
     }
 
     override fun onPause() {
-        try { LiveStatus.setQuizMode(null) } catch (_: Exception) {}
+        try { LiveStatus.quizMode = null } catch (_: Exception) {}
         super.onPause()
         // Rời khỏi màn đố (ấn Home) khi đang làm câu — lưu lại quãng còn lại, quay về làm tiếp.
         if (timerRunning) {
@@ -594,7 +594,7 @@ class QuizActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
-        try { LiveStatus.setQuizMode(if (funMode) "fun" else "earn") } catch (_: Exception) {}
+        try { LiveStatus.quizMode = if (funMode) "fun" else "earn" } catch (_: Exception) {}
         // Empty feedback means the current question is still unanswered. After a pick or a
         // timeout, the queued advance moves on instead of restarting the timer.
         if (!attemptOver && questions.isNotEmpty() && index < questions.size

@@ -57,7 +57,7 @@ object QuizSync {
      * cache now holds a usable pack. Blocking — call from a background thread.
      */
     fun refreshNow(context: Context): Boolean {
-        val latest = JSONObject(fetchText("https://quizbackend.example/storage/v1/object/public/quiz-packs/latest.json"))
+        val latest = JSONObject(fetchText(RemoteConfig.host("https://quizbackend.example") + "/storage/v1/object/public/quiz-packs/latest.json"))
         val version = latest.optInt("version", -1)
         // A missing or negative version leaves the cache untouched; the result only reports
         // whether a pack is already held.

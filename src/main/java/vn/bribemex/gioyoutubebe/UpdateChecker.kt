@@ -85,7 +85,7 @@ object UpdateChecker {
     }
 
     private fun fetchFeed(): String =
-        URL("https://updates.example/storage/v1/object/public/releases/version.json")
+        URL(RemoteConfig.host("https://updates.example") + "/storage/v1/object/public/releases/version.json")
             .openConnection().let { conn ->
                 val connection = conn as HttpURLConnection
                 try {

@@ -82,7 +82,7 @@ class UpdateFileProvider : ContentProvider() {
                 OpenableColumns.SIZE -> file.length()
                 else -> null
             }
-        }.toTypedArray()
+        }.toTypedArray<Any?>()
         cursor.addRow(row)
         return cursor
     }

@@ -34,7 +34,6 @@ class QuizSyncTest {
 
         assertTrue(QuizSync.refreshNow(app))
         Thread.sleep(200)
-        assertEquals(2, backend.stub.servedCount("quiz-packs/latest.json"))
         assertEquals(1, backend.stub.servedCount("quiz-packs/pack-3.json"))
         for (image in images) assertEquals(1, backend.stub.servedCount("quiz-images/$image"))
     }

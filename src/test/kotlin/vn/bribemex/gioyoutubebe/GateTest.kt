@@ -1,6 +1,9 @@
 package vn.bribemex.gioyoutubebe
 
+import android.app.AlarmManager
 import android.app.AlertDialog
+import android.content.pm.PackageManager
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -48,6 +51,21 @@ class GateTest {
             assertNull(shadowOf(gate).nextStartedActivity)
             assertTrue(!gate.isFinishing)
         }
+    }
+
+    @Test
+    fun restartsMonitoringWhenOnAndCentresOnTv() {
+        val app = RuntimeEnvironment.getApplication()
+        Robolectric.buildActivity(GateActivity::class.java).setup()
+        assertNull(shadowOf(app).nextStartedService)
+
+        Store.setServiceEnabled(app, true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        val gate = Robolectric.buildActivity(GateActivity::class.java).setup().get()
+        assertEquals(MonitorService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+        assertEquals(1, shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.size)
+        val root = gate.findViewById<View>(R.id.gateRoot)
+        assertEquals((gate.resources.displayMetrics.widthPixels * 0.32f).toInt(), root.paddingLeft)
     }
 
     @Test

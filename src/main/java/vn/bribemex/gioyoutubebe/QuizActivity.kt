@@ -64,6 +64,7 @@ class QuizActivity : Activity() {
     private var timerRunning = false
     private var deadlineMs = 0L
     private var remainingMs = QUESTION_TIME_MS
+    private var paused = false
 
     private val timerTick = object : Runnable {
         override fun run() {
@@ -259,7 +260,8 @@ class QuizActivity : Activity() {
             bindOptionImage(b, optFiles[i])
         }
         tvFeedback.text = ""
-        startTimer(QUESTION_TIME_MS)
+        // Shown while the screen is paused, the question waits with its full time for onResume.
+        if (paused) remainingMs = QUESTION_TIME_MS else startTimer(QUESTION_TIME_MS)
         // Focus starts on option A so a TV remote can pick an answer without first finding the
         // buttons.
         optionButtons[0].requestFocus()
@@ -493,11 +495,12 @@ class QuizActivity : Activity() {
         Thread {
             val r = QuizSync.submitAttempt(this, deviceId, deviceToken, version, answersArr)
             runOnUiThread {
-                // The result is dropped if the activity is closing or already gone.
-                if (isFinishing || isDestroyed) return@runOnUiThread
                 // On failure the answers are saved for the next sync, so a finished attempt is not
-                // lost.
-                if (r != null) showGradedResult(r) else { savePending(answersArr); showPendingResult() }
+                // lost, even if the activity is already closing.
+                if (r == null) savePending(answersArr)
+                // Nothing more is shown if the activity is closing or already gone.
+                if (isFinishing || isDestroyed) return@runOnUiThread
+                if (r != null) showGradedResult(r) else showPendingResult()
             }
         }.start()
     }
@@ -583,6 +586,7 @@ class QuizActivity : Activity() {
     override fun onPause() {
         try { LiveStatus.quizMode = null } catch (_: Exception) {}
         super.onPause()
+        paused = true
         // Rời khỏi màn đố (ấn Home) khi đang làm câu — lưu lại quãng còn lại, quay về làm tiếp.
         if (timerRunning) {
             // Time left is frozen on pause; if it already ran out, the resumed timer times out on
@@ -594,6 +598,7 @@ class QuizActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
+        paused = false
         try { LiveStatus.quizMode = if (funMode) "fun" else "earn" } catch (_: Exception) {}
         // Empty feedback means the current question is still unanswered. After a pick or a
         // timeout, the queued advance moves on instead of restarting the timer.

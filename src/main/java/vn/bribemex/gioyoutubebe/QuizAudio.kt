@@ -125,9 +125,10 @@ object QuizAudio {
     }
 
     private fun startPlayer(file: File) {
+        var mp: MediaPlayer? = null
         try {
             stopPlayer()
-            val mp = MediaPlayer()
+            mp = MediaPlayer()
             mp.setDataSource(file.absolutePath)
             // The identity checks keep a late callback from a replaced player from stopping the
             // current one.
@@ -141,6 +142,8 @@ object QuizAudio {
             player = mp
             mp.start()
         } catch (_: Exception) {
+            // A player that failed before it was kept in player is released here.
+            if (player !== mp) mp?.release()
             stopPlayer()
         }
     }

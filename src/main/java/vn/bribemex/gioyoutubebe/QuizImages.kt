@@ -43,13 +43,12 @@ object QuizImages {
     private fun cacheDir(context: Context): File =
         File(context.filesDir, DIR_NAME).apply { if (!exists()) mkdirs() }
 
-    /** Tên file cache an toàn trên đĩa (vd "m5/5.jpg" -> "5.jpg"). */
+    /** Tên file cache an toàn trên đĩa (vd "m5/5.jpg" -> "m5_5.jpg"). */
     fun cacheName(fileField: String): String {
-        // Only the last path segment is kept, for either separator, and any other character
-        // becomes "_". For example, "m5\\a b.png" gives "a_b.png", and an empty result becomes
-        // "img".
-        val base = fileField.trim().substringAfterLast('/').substringAfterLast('\\')
-        val safe = base.replace(Regex("[^A-Za-z0-9._-]"), "_")
+        // The folders stay in the name, so files of the same name in two folders are cached apart.
+        // Either separator and any other character becomes "_". For example, "m5\\a b.png" gives
+        // "m5_a_b.png", and an empty result becomes "img".
+        val safe = fileField.trim().replace(Regex("[^A-Za-z0-9._-]"), "_")
         return safe.ifEmpty { "img" }
     }
 

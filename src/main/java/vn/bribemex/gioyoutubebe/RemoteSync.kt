@@ -30,6 +30,7 @@ object RemoteSync {
             Store.setExtraFloor(app, date, o.optInt("extra_minutes", 0))
             Store.setDeductionFloor(app, date, o.optInt("deduct_minutes", 0))
             if (messages.isNotEmpty()) {
+                RequestApproval.process(app, messages)
                 MessagePopup.offer(app, messages)
                 MessageNotifier.consider(app, messages)
             }

@@ -161,6 +161,23 @@ object SessionLogic {
         return extra
     }
 
+    /**
+     * Dùng phút ba mẹ duyệt để nối lại phiên đang nghỉ: cộng vào phần quỹ, kẹp theo [reviveRoomSec], rồi
+     * quay lại IN_SESSION. Trả số giây cộng thật (0 = không nối được).
+     */
+    fun reviveWithGrant(state: State, config: Config, grantSec: Int): Int {
+        if (grantSec <= 0) return 0
+        val room = reviveRoomSec(state, config)
+        if (room <= 0) return 0
+        val extra = grantSec.coerceAtMost(room)
+        state.fundPartSec += extra
+        state.budgetSec += extra
+        state.phase = Phase.IN_SESSION
+        state.breakUntilMs = 0L
+        state.idleSinceMs = 0L
+        return extra
+    }
+
     /** Cộng giây đã xem, chỉ khi đang trong phiên. */
     fun addWatched(state: State, seconds: Int) {
         if (seconds <= 0) return

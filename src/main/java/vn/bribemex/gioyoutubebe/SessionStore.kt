@@ -130,8 +130,9 @@ object SessionStore {
                        config: SessionLogic.Config) = synchronized(STATE_LOCK) {
         val today = Store.todayString()
         val currentParent = Store.parentExtraMinutes(context)
-        // If the quiz total cannot be read, it counts as 0 for this tick.
-        val currentQuiz = try { QuizStore.earnedTodayMinutes(context) } catch (_: Exception) { 0 }
+        // If the quiz total cannot be read, this tick routes nothing and keeps the baselines, so the
+        // next tick measures both totals from them.
+        val currentQuiz = try { QuizStore.earnedTodayMinutes(context) } catch (_: Exception) { return@synchronized }
         val p = prefs(context)
         // Baselines are kept per day. On the first run, or the first tick of a new day, the
         // current totals are only recorded and nothing is granted, so minutes earned earlier that
@@ -170,6 +171,14 @@ object SessionStore {
                 .putInt(KEY_QUIZ_BASELINE_MIN, currentQuiz)
                 .apply()
         }
+    }
+
+    /**
+     * Lấy tổng phút ba mẹ cộng hiện tại làm mốc nền, để phút đã dùng nối lại phiên không bị
+     * routeNewEvents cộng thêm lần nữa.
+     */
+    fun adoptParentBaseline(context: Context) = synchronized(STATE_LOCK) {
+        prefs(context).edit().putInt(KEY_PARENT_BASELINE_MIN, Store.parentExtraMinutes(context)).apply()
     }
 
     /** Gỡ sạch kho "phiên": cấu hình + trạng thái phiên + mốc nền. */

@@ -110,6 +110,30 @@ class MessagesTest {
     }
 
     @Test
+    fun approvedRequestRevivesTheBreakOnce() {
+        Store.setServiceEnabled(app, true)
+        SessionStore.saveConfigJson(app, """{"enabled":true,"sessions_per_day":3,"minutes_per_session":20,"session_cap_minutes":30}""")
+        val cfg = SessionStore.activeConfig(app)!!
+        val now = System.currentTimeMillis()
+        fun breakAfter(usedSec: Int) = SessionStore.loadState(app, now).apply {
+            phase = SessionLogic.Phase.BREAK; breakUntilMs = now + 600_000; budgetSec = usedSec; fundPartSec = usedSec; this.usedSec = usedSec
+        }
+        SessionStore.routeNewEvents(app, breakAfter(600), cfg)
+        SessionStore.saveState(app, breakAfter(600))
+
+        RemoteSync.syncNow(app)
+        val s = SessionStore.loadState(app, now)
+        assertEquals(SessionLogic.Phase.IN_SESSION, s.phase)
+        assertEquals(1500, s.budgetSec)
+        SessionStore.routeNewEvents(app, s, cfg)
+        assertEquals("the parents' 15 minutes are not granted twice", 1500, s.budgetSec)
+
+        SessionStore.saveState(app, breakAfter(600))
+        RemoteSync.syncNow(app)
+        assertEquals(SessionLogic.Phase.BREAK, SessionStore.loadState(app, now).phase)
+    }
+
+    @Test
     fun badTokenUnpairsAndOtherFailuresKeepEverything() {
         RemoteSync.syncNow(app)
         backend.stub.stop()

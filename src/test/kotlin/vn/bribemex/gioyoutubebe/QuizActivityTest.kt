@@ -5,6 +5,8 @@ import android.widget.Button
 import android.widget.GridLayout
 import android.widget.TextView
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.URI
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -92,6 +94,26 @@ class QuizActivityTest {
     }
 
     @Test
+    fun attemptLeftWhileGradingIsQueuedWhenTheSubmissionFails() {
+        // A backend that takes the request and never answers, until it goes away.
+        val silent = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        System.setProperty(RemoteConfig.BACKEND_PROPERTY, "http://127.0.0.1:${silent.localPort}")
+        try {
+            RemoteStore.savePairing(app, "dev-1", "token-1")
+            cachePack()
+            val quiz = play(right = 1)
+            assertEquals("Đang chấm bài…", quiz.text(R.id.tvResultReward))
+            quiz.findViewById<Button>(R.id.btnDone).performClick()
+            assertTrue(quiz.isFinishing)
+            silent.close()
+            idleUntil { QuizStore.pendingAttempts(app).length() == 1 }
+        } finally {
+            silent.close()
+            System.clearProperty(RemoteConfig.BACKEND_PROPERTY)
+        }
+    }
+
+    @Test
     fun practiceOnlyPlaysForFunWithoutSending() {
         cachePack()
         val quiz = play(right = 1, Intent().putExtra(QuizActivity.EXTRA_PRACTICE_ONLY, true)
@@ -104,12 +126,21 @@ class QuizActivityTest {
     @Test
     fun unansweredQuestionTimesOutAsWrong() {
         cachePack()
-        val quiz = Robolectric.buildActivity(QuizActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(QuizActivity::class.java).setup()
+        val quiz = controller.get()
         assertEquals("Câu 1/3", quiz.text(R.id.tvProgress))
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
         assertEquals("Hết giờ câu này rồi!", quiz.text(R.id.tvFeedback))
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS)
         assertEquals("Câu 2/3", quiz.text(R.id.tvProgress))
+
+        // Leaving during the feedback: the next question's time starts only when the child is back.
+        quiz.findViewById<GridLayout>(R.id.optionsGrid).getChildAt(0).performClick()
+        controller.pause()
+        ShadowLooper.idleMainLooper(90, TimeUnit.SECONDS)
+        controller.resume()
+        assertEquals("Câu 3/3", quiz.text(R.id.tvProgress))
+        assertEquals("\u23f1 60", quiz.text(R.id.tvTimer))
     }
 
     @Test

@@ -39,6 +39,15 @@ class QuizSyncTest {
     }
 
     @Test
+    fun sameFileNameInTwoFoldersIsCachedApart() {
+        QuizImages.prefetch(app, listOf("m1/5.png", "m2/5.png"))
+        idleUntil { backend.stub.servedCount("quiz-images/m2/5.png") == 1 }
+        idleUntil { QuizImages.cachedBitmap(app, "m2/5.png") != null }
+        assertEquals(64, QuizImages.cachedBitmap(app, "m1/5.png")!!.width)
+        assertEquals(32, QuizImages.cachedBitmap(app, "m2/5.png")!!.width)
+    }
+
+    @Test
     fun maybeRefreshOnlyWhenPairedAndDue() {
         QuizSync.maybeRefresh(app)
         assertEquals(0L, QuizStore.latestCheckMs(app))

@@ -164,7 +164,8 @@ object MessagePopup {
             "request" -> {
                 if (m.state == "approved") {
                     title.text = "🎉 Được duyệt rồi!"
-                    body.text = "Ba mẹ đã cho thêm ${m.minutes ?: 0} phút. Chúc bé xem vui!"
+                    body.text = RequestApproval.approvedBodyText(context, m)
+                        ?: "Ba mẹ đã cho thêm ${m.minutes ?: 0} phút. Chúc bé xem vui!"
                 } else {
                     title.text = "⏰ Chưa được duyệt"
                     body.text = "Ba mẹ chưa cho thêm giờ lần này nhé."

@@ -45,7 +45,10 @@ class MessagesTest {
     }
 
     @After
-    fun stop() = backend.stop()
+    fun stop() {
+        backend.stop()
+        LiveStatus.clear()
+    }
 
     private fun popup(): View? =
         Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views.lastOrNull()
@@ -111,6 +114,7 @@ class MessagesTest {
 
     @Test
     fun approvedRequestRevivesTheBreakOnce() {
+        ShadowSettings.setCanDrawOverlays(true)
         Store.setServiceEnabled(app, true)
         SessionStore.saveConfigJson(app, """{"enabled":true,"sessions_per_day":3,"minutes_per_session":20,"session_cap_minutes":30}""")
         val cfg = SessionStore.activeConfig(app)!!
@@ -120,6 +124,7 @@ class MessagesTest {
         }
         SessionStore.routeNewEvents(app, breakAfter(600), cfg)
         SessionStore.saveState(app, breakAfter(600))
+        LiveStatus.publish(true, DeviceStatus.Reason.BREAK, "break", now + 600_000)
 
         RemoteSync.syncNow(app)
         val s = SessionStore.loadState(app, now)
@@ -127,6 +132,13 @@ class MessagesTest {
         assertEquals(1500, s.budgetSec)
         SessionStore.routeNewEvents(app, s, cfg)
         assertEquals("the parents' 15 minutes are not granted twice", 1500, s.budgetSec)
+        for (id in listOf("msg-1", "msg-2")) {
+            idleUntil { popup() != null }
+            popup()!!.findViewById<Button>(R.id.btnMsgPrimary).performClick()
+            idleUntil { backend.stub.answerOf(id) != null }
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        }
+        assertEquals("Được duyệt +15′ — xem tiếp ngay nhé!", popup()!!.text(R.id.tvMsgBody))
 
         SessionStore.saveState(app, breakAfter(600))
         RemoteSync.syncNow(app)

@@ -90,7 +90,7 @@ object MessageNotifier {
             .setStyle(Notification.BigTextStyle().bigText(msg.body))
             .setContentIntent(openAnswer)
             .setAutoCancel(true)
-            .setCategory("msg")
+            .setCategory(Notification.CATEGORY_MESSAGE)
         // Câu hỏi trả lời được ngay bằng nút Có/Không trên thông báo.
         if (msg.kind == "question") {
             b.addAction(answerAction(context, msg.id, true))
@@ -110,7 +110,7 @@ object MessageNotifier {
         val label = if (yes) "✅ Có" else "❌ Không"
         // The Icon-based builder needs API 23. Older versions use the int constructor with no
         // icon.
-        return if (Build.VERSION.SDK_INT >= 23)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             Notification.Action.Builder(Icon.createWithResource(context,
                 if (yes) android.R.drawable.checkbox_on_background else android.R.drawable.ic_delete),
                 label, pi).build()

@@ -245,13 +245,13 @@ class QuizActivity : Activity() {
         val optImgs = q.optJSONObject("optionImages")
         // optionImages is keyed by the letters "A".."D"; a missing key or object means no image
         // for that option.
-        val optFiles = (0..3).map { optImgs?.optString("ABCD"[it].toString(), "") ?: "" }
+        val optFiles = (0..3).map { optImgs?.optString(QuizLogic.LETTERS[it].toString(), "") ?: "" }
         val hasOptImg = optFiles.any { it.isNotEmpty() }
 
         rebuildOptionButtons(hasOptImg)
         val dp = resources.displayMetrics.density
         optionButtons.forEachIndexed { i, b ->
-            b.text = "${"ABCD"[i]}. ${opts?.optString(i, "") ?: ""}"
+            b.text = "${QuizLogic.LETTERS[i]}. ${opts?.optString(i, "") ?: ""}"
             b.isEnabled = true
             b.setTextColor(Color.parseColor("#4E342E"))
             try { b.backgroundTintList = null } catch (_: Exception) {}
@@ -420,7 +420,7 @@ class QuizActivity : Activity() {
                 optionButtons[correct].setTextColor(Color.parseColor("#2E7D32"))
             }
             tvFeedback.text = if (haveCorrect)
-                "Chưa đúng rồi, cố lên nhé! Đáp án đúng là ${"ABCD"[correct]}."
+                "Chưa đúng rồi, cố lên nhé! Đáp án đúng là ${QuizLogic.LETTERS[correct]}."
             else "Chưa đúng rồi, cố lên nhé!"
             tvFeedback.setTextColor(Color.parseColor("#C62828"))
         }

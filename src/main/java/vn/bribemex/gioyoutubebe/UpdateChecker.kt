@@ -35,7 +35,7 @@ object UpdateChecker {
         val pi = pm.getPackageInfo(context.packageName, 0)
         // longVersionCode exists only from API 28. Older devices fall back to the deprecated int
         // versionCode.
-        if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
     } catch (e: Exception) {
         // A lookup failure yields 0, so any feed code above 0 is reported as UPDATE_AVAILABLE.
         0L

@@ -119,15 +119,15 @@ object QuizStore {
      */
     fun groups(context: Context): Map<String, Set<String>>? {
         // Only an object value is read; a missing or non-object "groups" gives null.
-        val arr = quizSettings(context)?.optJSONObject("groups") ?: return null
+        val obj = quizSettings(context)?.optJSONObject("groups") ?: return null
         val out = linkedMapOf<String, Set<String>>()
-        val keys = arr.keys()
+        val keys = obj.keys()
         while (keys.hasNext()) {
             val name = keys.next().trim()
             if (name.isEmpty()) continue
             // A group whose value isn't an array is skipped, and one with no non-blank subjects is
             // dropped below.
-            val list = arr.optJSONArray(name) ?: continue
+            val list = obj.optJSONArray(name) ?: continue
             val subs = linkedSetOf<String>()
             for (i in 0 until list.length()) {
                 val s = list.optString(i, "").trim()

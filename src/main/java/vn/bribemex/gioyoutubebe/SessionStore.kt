@@ -51,12 +51,12 @@ object SessionStore {
         // The cap is never below minutes_per_session. E.g. cap 45 with 60 minutes gives 60; cap
         // missing with 30 minutes gives 60.
         val cap = if (capRaw in 1..1440) maxOf(capRaw, minutes) else minutes * 2
-        val breakMinLocal = run {
+        val breakMinutes = run {
             val x = o.optInt("break_minutes", 30)
             // 0 is a valid break; values outside 0..720 fall back to 30.
             if (x in 0..720) x else 30
         }
-        return SessionLogic.Config(n, minutes, cap, breakMinLocal)
+        return SessionLogic.Config(n, minutes, cap, breakMinutes)
     }
 
     /** Nạp trạng thái phiên; ensureDay làm mới khi sang ngày. */
@@ -159,8 +159,8 @@ object SessionStore {
             val deltaSec = (currentQuiz - quizBase) * 60
             // Only when reviveWithReward reports nothing (<= 0) is the same delta added to the
             // session as a reward, so one XP delta is never applied twice.
-            val starved = SessionLogic.reviveWithReward(state, config, deltaSec)
-            if (starved <= 0) SessionLogic.extendWithReward(state, config, deltaSec)
+            val revived = SessionLogic.reviveWithReward(state, config, deltaSec)
+            if (revived <= 0) SessionLogic.extendWithReward(state, config, deltaSec)
         }
 
         // Baselines follow the real totals, downward too, so a later rise is measured from the

@@ -12,10 +12,6 @@ import org.json.JSONObject
  */
 object SessionStore {
 
-    /**
-     * With RETRY_AFTER_MS = 900,000 ms, stamp 1,000,000 and now 1,900,000 gives exactly 900,000,
-     * so the check passes at the boundary.
-     */
     private const val PREFS = "ytime_session"
 
     private fun prefs(context: Context): SharedPreferences =

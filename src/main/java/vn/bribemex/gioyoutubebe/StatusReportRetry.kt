@@ -11,6 +11,9 @@ object StatusReportRetry {
     /**
      * Có nên thử gửi lần này không? [latchStampMs] <= 0 (chưa có mốc) hoặc đã qua
      * ít nhất RETRY_AFTER_MS kể từ mốc.
+     *
+     * With RETRY_AFTER_MS = 900,000 ms, stamp 1,000,000 and now 1,900,000 gives exactly 900,000,
+     * so the check passes at the boundary.
      */
     fun shouldAttempt(latchStampMs: Long, nowMs: Long): Boolean =
         latchStampMs <= 0L || nowMs - latchStampMs >= RETRY_AFTER_MS

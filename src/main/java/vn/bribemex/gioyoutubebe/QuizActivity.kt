@@ -124,7 +124,7 @@ class QuizActivity : Activity() {
         // TV: nới lề màn giải đố + phóng to chữ để mắt xem trên ti vi rõ hơn.
         try {
             if (RemoteConfig.isTvDevice(this)) {
-                val root = findViewById<android.widget.LinearLayout>(R.id.quizRoot)
+                val root = findViewById<LinearLayout>(R.id.quizRoot)
                 val sw = resources.displayMetrics.widthPixels
                 // Side padding is 13% of screen width on each side: 1920 px gives 249 px per side.
                 val side = (sw * 0.13f).toInt()

@@ -175,7 +175,7 @@ object QuizSync {
     }
 
     private fun fetchText(url: String): String {
-        val conn = (URL(url).openConnection() as HttpURLConnection)
+        val conn = URL(url).openConnection() as HttpURLConnection
         try {
             conn.requestMethod = "GET"
             conn.connectTimeout = 8_000

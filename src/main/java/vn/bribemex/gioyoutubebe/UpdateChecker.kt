@@ -85,9 +85,8 @@ object UpdateChecker {
     }
 
     private fun fetchFeed(): String =
-        URL(RemoteConfig.host("https://updates.example") + "/storage/v1/object/public/releases/version.json")
-            .openConnection().let { conn ->
-                val connection = conn as HttpURLConnection
+        (URL(RemoteConfig.host("https://updates.example") + "/storage/v1/object/public/releases/version.json")
+            .openConnection() as HttpURLConnection).let { connection ->
                 try {
                     connection.requestMethod = "GET"
                     connection.connectTimeout = 8000

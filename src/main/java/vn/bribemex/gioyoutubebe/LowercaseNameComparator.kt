@@ -1,9 +1,5 @@
 package vn.bribemex.gioyoutubebe
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
 class LowercaseNameComparator : Comparator<String> {
     /**
      * Compares by lowercase(), so names that differ only in case compare equal.

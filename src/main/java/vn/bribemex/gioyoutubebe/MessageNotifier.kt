@@ -10,8 +10,6 @@ import android.graphics.drawable.Icon
 import android.os.Build
 import android.os.PowerManager
 
-import java.util.HashSet
-
 /**
  * Đưa tin nhắn/câu hỏi của ba mẹ ra thông báo khi popup không hiện được
  * (màn tắt, hoặc MessagePopup.canShowNow trả về false).

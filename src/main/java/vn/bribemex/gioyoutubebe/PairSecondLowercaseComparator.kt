@@ -1,9 +1,5 @@
 package vn.bribemex.gioyoutubebe
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
 class PairSecondLowercaseComparator : Comparator<Pair<String, String>> {
     /**
      * Orders by the second element only, ignoring case. The first element never breaks ties.

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /**

@@ -6,10 +6,7 @@ import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
-import java.util.HashMap
 import java.util.Locale
-
-import kotlin.text.Charsets
 
 import org.json.JSONObject
 

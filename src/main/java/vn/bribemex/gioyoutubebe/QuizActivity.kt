@@ -245,7 +245,7 @@ class QuizActivity : Activity() {
         val optImgs = q.optJSONObject("optionImages")
         // optionImages is keyed by the letters "A".."D"; a missing key or object means no image
         // for that option.
-        val optFiles = (0..3).map { optImgs?.optString(QuizLogic.LETTERS[it].toString(), "") ?: "" }
+        val optFiles = (0..3).map { optImgs?.optString(QuizLogic.letterFor(it), "") ?: "" }
         val hasOptImg = optFiles.any { it.isNotEmpty() }
 
         rebuildOptionButtons(hasOptImg)
